@@ -1,0 +1,10 @@
+package expo.modules.veilcrypto
+
+import javax.crypto.Cipher
+
+private class EncryptCipherProvider(private val module: VeilCryptoModule) : () -> Cipher {
+  /**
+   * Encrypt mode passes no parameter spec, unlike decryption, which supplies the IV.
+   */
+  override fun invoke(): Cipher = module.loadSeCipher(Cipher.ENCRYPT_MODE, null)
+}

@@ -1,0 +1,10 @@
+package expo.modules.veilcrypto
+
+import javax.crypto.Cipher
+
+private class MasterKeyFinalizer(private val master: ByteArray) : Function1<Cipher, ByteArray> {
+  /**
+   * Runs the whole master buffer through a single doFinal in the cipher's current mode.
+   */
+  override fun invoke(it: Cipher): ByteArray = it.doFinal(master)
+}

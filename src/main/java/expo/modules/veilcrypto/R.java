@@ -1,0 +1,5 @@
+package expo.modules.veilcrypto;
+
+public final class R {
+    private R() {}
+}
