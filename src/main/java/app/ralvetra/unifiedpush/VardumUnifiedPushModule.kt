@@ -17,7 +17,7 @@ class VardumUnifiedPushModule : Module() {
 
         OnCreate {
             // Push the stored endpoint to JS whenever the store reports a change
-            VardumPushStore.setListener {
+            VardumPushStore.listener = {
                 // Uses reactContext directly instead of ctx, so a change arriving without a
                 // context is dropped rather than thrown.
                 appContext.reactContext?.let { c ->
@@ -36,7 +36,7 @@ class VardumUnifiedPushModule : Module() {
             }
         }
         // Detach so the store stops calling into a destroyed module.
-        OnDestroy { VardumPushStore.setListener(null) }
+        OnDestroy { VardumPushStore.listener = null }
 
         Function("getDistributors") { UnifiedPush.getDistributors(ctx) }
         Function("getSavedDistributor") { UnifiedPush.getSavedDistributor(ctx) }

@@ -2,7 +2,7 @@ package expo.modules.veilcrypto
 
 import javax.crypto.Cipher
 
-private class CiphertextFinalizer(private val ct: ByteArray) : Function1<Cipher, ByteArray> {
+internal class CiphertextFinalizer(private val ct: ByteArray) : Function1<Cipher, ByteArray> {
   /**
    * In GCM decrypt mode, a ct that has been altered makes doFinal throw instead of returning
    * bytes.

@@ -3,7 +3,7 @@ package expo.modules.veilcrypto
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
-private class DecryptCipherProvider(private val module: VeilCryptoModule, private val iv: ByteArray) : () -> Cipher {
+internal class DecryptCipherProvider(private val module: VeilCryptoModule, private val iv: ByteArray) : () -> Cipher {
   /**
    * The tag length is 128 bits, and iv must match the encryption IV or doFinal fails.
    */

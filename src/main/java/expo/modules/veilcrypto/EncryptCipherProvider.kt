@@ -2,7 +2,7 @@ package expo.modules.veilcrypto
 
 import javax.crypto.Cipher
 
-private class EncryptCipherProvider(private val module: VeilCryptoModule) : () -> Cipher {
+internal class EncryptCipherProvider(private val module: VeilCryptoModule) : () -> Cipher {
   /**
    * Encrypt mode passes no parameter spec, unlike decryption, which supplies the IV.
    */

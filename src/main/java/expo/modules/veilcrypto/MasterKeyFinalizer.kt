@@ -2,7 +2,7 @@ package expo.modules.veilcrypto
 
 import javax.crypto.Cipher
 
-private class MasterKeyFinalizer(private val master: ByteArray) : Function1<Cipher, ByteArray> {
+internal class MasterKeyFinalizer(private val master: ByteArray) : Function1<Cipher, ByteArray> {
   /**
    * Runs the whole master buffer through a single doFinal in the cipher's current mode.
    */

@@ -36,6 +36,7 @@ import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlin.jvm.internal.Ref
 
 // VeilCryptoModule — Expo module exposing PBKDF2-HMAC-SHA256 and AES-256-GCM
 // helpers, a biometric-gated Android Keystore key wrap/unwrap, call-audio
@@ -62,11 +63,7 @@ class VeilCryptoModule : Module() {
     OnActivityEntersForeground {
       val activity = appContext.currentActivity
       if (Build.VERSION.SDK_INT >= 34 && activity != null && captureCallback == null) {
-        val cb = object : Activity.ScreenCaptureCallback {
-          override fun onScreenCaptured() {
-            sendEvent("onScreenCapture")
-          }
-        }
+        val cb = VeilCryptoModuleScreenCaptureCallback(this@VeilCryptoModule)
         try {
           activity.registerScreenCaptureCallback(mainExecutor(), cb)
           // Set only after registration succeeds, so a SecurityException leaves it null and the
@@ -280,8 +277,8 @@ class VeilCryptoModule : Module() {
           // Encrypt passes no GCM spec, so the Keystore chooses the IV; it is read back from
           // cipher.iv.
           runAuthed(
-            newCipher = { loadSeCipher(Cipher.ENCRYPT_MODE, null) },
-            op = { wrapCipher -> wrapCipher.doFinal(masterKey) },
+            newCipher = EncryptCipherProvider(this@VeilCryptoModule),
+            op = MasterKeyFinalizer(masterKey),
           )
         } finally {
           // The master key is zeroed whether or not the prompt succeeded.
@@ -336,8 +333,8 @@ class VeilCryptoModule : Module() {
         val wrapIv = blob.copyOfRange(1, 1 + 12)
         val wrapCt = blob.copyOfRange(1 + 12, blob.size)
         val unwrapped = runAuthed(
-          newCipher = { loadSeCipher(Cipher.DECRYPT_MODE, GCMParameterSpec(128, wrapIv)) },
-          op = { it.doFinal(wrapCt) },
+          newCipher = DecryptCipherProvider(this@VeilCryptoModule, wrapIv),
+          op = CiphertextFinalizer(wrapCt),
         )
         try {
           promise.resolve(bytesToB64(unwrapped.output))
@@ -416,7 +413,7 @@ class VeilCryptoModule : Module() {
     appContext.currentActivity as? FragmentActivity
 
   /** Thrown when the biometric prompt ends with an error (cancel / lockout / hw unavailable). */
-  private class SeAuthCancelled(val code: Int, why: String) :
+  internal class SeAuthCancelled(val code: Int, why: String) :
     Exception("biometric prompt ended (" + code + ": " + why + ")")
 
   private class SeAuthTimeout : Exception()
@@ -469,21 +466,12 @@ class VeilCryptoModule : Module() {
     val done = AtomicBoolean(false)
     // Written on the main thread and read after latch.await; countDown/await orders those writes
     // before the reads.
-    var result: AuthedResult? = null
-    var failure: Exception? = null
-
-    fun finish(r: AuthedResult?, f: Exception?) {
-      // Only the first of success, error, post failure or timeout is kept; later callbacks return
-      // here without touching result or failure.
-      if (!done.compareAndSet(false, true)) return
-      result = r
-      failure = f
-      latch.countDown()
-    }
+    val result = Ref.ObjectRef<AuthedResult?>()
+    val failure = Ref.ObjectRef<Exception?>()
 
     // Holder so the timeout path can cancel a prompt that is only created later on the main
     // thread.
-    val promptRef = arrayOfNulls<BiometricPrompt>(1)
+    val promptRef = Ref.ObjectRef<BiometricPrompt?>()
     val promptInfo = BiometricPrompt.PromptInfo.Builder()
       .setTitle("Vardum")
       .setSubtitle("Unlock your identity key")
@@ -492,33 +480,11 @@ class VeilCryptoModule : Module() {
       .setConfirmationRequired(false)
       .build()
 
-    // The op runs in the success callback on the authenticated cipher; any
+    // The op runs in the success callback (PromptAuthCallback) on the authenticated cipher; any
     // exception there ends this attempt with that failure.
-    val callback = object : BiometricPrompt.AuthenticationCallback() {
-      // onAuthenticationFailed is not overridden: a rejected biometric keeps the prompt open and
-      // the latch waiting.
-      override fun onAuthenticationSucceeded(ignored: BiometricPrompt.AuthenticationResult) {
-        try {
-          finish(AuthedResult(op(cipher), cipher.iv), null)
-        } catch (e: Exception) {
-          finish(null, e)
-        }
-      }
-      override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        finish(null, SeAuthCancelled(errorCode, errString?.toString() ?: ""))
-      }
-    }
-    mainHandler.post {
-      try {
-        // The callback runs on the main thread, so op (the Keystore doFinal) runs there too.
-        val executor = if (Build.VERSION.SDK_INT >= 28) activity.mainExecutor else Executor { r -> mainHandler.post(r) }
-        val prompt = BiometricPrompt(activity, executor, callback)
-        promptRef[0] = prompt
-        prompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
-      } catch (e: Exception) {
-        finish(null, e)
-      }
-    }
+    mainHandler.post(
+      VeilCryptoModuleRunnable(activity, promptRef, promptInfo, cipher, this, done, op, failure, result, latch)
+    )
 
     // Waits at most 120 s (SE_PROMPT_TIMEOUT_S) on the calling thread for the first prompt result.
     if (!latch.await(SE_PROMPT_TIMEOUT_S, TimeUnit.SECONDS)) {
@@ -527,7 +493,7 @@ class VeilCryptoModule : Module() {
       // delivered right now — wait for it.
       if (done.compareAndSet(false, true)) {
         mainHandler.post {
-          try { promptRef[0]?.cancelAuthentication() } catch (_: Exception) {}
+          try { promptRef.element?.cancelAuthentication() } catch (_: Exception) {}
         }
         throw SeAuthTimeout()
       }
@@ -536,11 +502,11 @@ class VeilCryptoModule : Module() {
       latch.await()
     }
     // A recorded failure wins over any result.
-    failure?.let { throw it }
-    return result ?: throw CodedException("ERR_SE", "se operation failed without a result", null)
+    failure.element?.let { throw it }
+    return result.element ?: throw CodedException("ERR_SE", "se operation failed without a result", null)
   }
 
-  private class AuthedResult(val output: ByteArray, val ivBytes: ByteArray)
+  internal class AuthedResult(val output: ByteArray, val ivBytes: ByteArray)
 
   // ============================================================
   // Keystore key lifecycle
@@ -601,7 +567,7 @@ class VeilCryptoModule : Module() {
   }
 
   // A permanently invalidated key surfaces as ERR_SE_KEY.
-  private fun loadSeCipher(opmode: Int, gcmSpec: GCMParameterSpec?): Cipher {
+  internal fun loadSeCipher(opmode: Int, gcmSpec: GCMParameterSpec?): Cipher {
     val key = loadSeSecretKey()
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     try {
@@ -689,6 +655,32 @@ class VeilCryptoModule : Module() {
     Base64.encodeToString(bytes, Base64.NO_WRAP)
 
   companion object {
+    /** Shows the prompt on the main thread; posted by promptOnce as a [VeilCryptoModuleRunnable]. */
+    internal fun runPromptLambda(
+      activity: FragmentActivity,
+      promptRef: Ref.ObjectRef<BiometricPrompt?>,
+      promptInfo: BiometricPrompt.PromptInfo,
+      cipher: Cipher,
+      module: VeilCryptoModule,
+      handled: AtomicBoolean,
+      callback: (Cipher) -> ByteArray,
+      errorRef: Ref.ObjectRef<Exception?>,
+      resultRef: Ref.ObjectRef<AuthedResult?>,
+      latch: CountDownLatch,
+    ) {
+      try {
+        // The callback runs on the main thread, so op (the Keystore doFinal) runs there too.
+        val executor =
+          if (Build.VERSION.SDK_INT >= 28) activity.mainExecutor else Executor { r -> module.mainHandler.post(r) }
+        val authCallback = PromptAuthCallback(handled, cipher, callback, resultRef, errorRef, latch)
+        val prompt = BiometricPrompt(activity, executor, authCallback)
+        promptRef.element = prompt
+        prompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
+      } catch (e: Exception) {
+        promptOnceFinish(handled, resultRef, errorRef, latch, null, e)
+      }
+    }
+
     private const val ANDROID_KEYSTORE = "AndroidKeyStore"
 
     // SE blob version + Keystore wrap-key alias.
@@ -702,4 +694,22 @@ class VeilCryptoModule : Module() {
     private const val PBKDF2_MIN_ITERATIONS = 100_000
     private const val PBKDF2_MAX_ITERATIONS = 1_000_000
   }
+}
+
+/**
+ * Settles one promptOnce attempt. Only the first of success, error, post failure or timeout is
+ * kept; later callbacks return here without touching result or failure.
+ */
+internal fun promptOnceFinish(
+  finished: AtomicBoolean,
+  result: Ref.ObjectRef<VeilCryptoModule.AuthedResult?>,
+  failure: Ref.ObjectRef<Exception?>,
+  latch: CountDownLatch,
+  r: VeilCryptoModule.AuthedResult?,
+  f: Exception?,
+) {
+  if (!finished.compareAndSet(false, true)) return
+  result.element = r
+  failure.element = f
+  latch.countDown()
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * another thread. The Ref holders, the handled flag and the latch are passed by reference, so
  * anything written to them is seen by the code that created them.
  */
-private class VeilCryptoModuleRunnable(
+internal class VeilCryptoModuleRunnable(
   private val activity: FragmentActivity,
   private val promptRef: Ref.ObjectRef<BiometricPrompt?>,
   private val promptInfo: BiometricPrompt.PromptInfo,
@@ -20,8 +20,8 @@ private class VeilCryptoModuleRunnable(
   private val module: VeilCryptoModule,
   private val handled: AtomicBoolean,
   private val callback: (Cipher) -> ByteArray,
-  private val errorRef: Ref.ObjectRef<CryptoException?>,
-  private val resultRef: Ref.ObjectRef<Result<String>?>,
+  private val errorRef: Ref.ObjectRef<Exception?>,
+  private val resultRef: Ref.ObjectRef<VeilCryptoModule.AuthedResult?>,
   private val latch: CountDownLatch,
 ) : Runnable {
   override fun run() {
