@@ -8,7 +8,6 @@ import androidkeystore.AndroidKeyStoreProvider
 import expo.modules.kotlin.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

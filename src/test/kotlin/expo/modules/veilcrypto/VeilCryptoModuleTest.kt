@@ -8,7 +8,6 @@ import android.util.Base64
 import androidx.fragment.app.FragmentActivity
 import expo.modules.kotlin.TestHost
 import java.nio.charset.CharacterCodingException
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
