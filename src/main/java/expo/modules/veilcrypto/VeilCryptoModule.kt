@@ -62,7 +62,7 @@ class VeilCryptoModule : Module() {
     Events("onScreenCapture")
     OnActivityEntersForeground {
       val activity = appContext.currentActivity
-      if (Build.VERSION.SDK_INT >= 34 && activity != null && captureCallback == null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity != null && captureCallback == null) {
         val cb = VeilCryptoModuleScreenCaptureCallback(this@VeilCryptoModule)
         try {
           activity.registerScreenCaptureCallback(mainExecutor(), cb)
@@ -76,7 +76,7 @@ class VeilCryptoModule : Module() {
     OnActivityEntersBackground {
       val activity = appContext.currentActivity
       val cb = captureCallback
-      if (Build.VERSION.SDK_INT >= 34 && activity != null && cb != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity != null && cb != null) {
         try {
           activity.unregisterScreenCaptureCallback(cb)
         } catch (_: Exception) {
@@ -397,7 +397,7 @@ class VeilCryptoModule : Module() {
   /** A `java.util.concurrent.Executor` bound to the main thread. */
   private fun mainExecutor(): Executor {
     val activity = appContext.currentActivity
-    return if (activity != null && Build.VERSION.SDK_INT >= 28) {
+    return if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       activity.mainExecutor
     } else {
       Executor { runnable -> mainHandler.post(runnable) }
@@ -531,7 +531,7 @@ class VeilCryptoModule : Module() {
       // A newly enrolled biometric permanently invalidates the key.
       .setInvalidatedByBiometricEnrollment(true)
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Timeout 0 means every use needs a fresh strong-biometric authentication; pre-30, -1
       // likewise ties each use to an authenticated CryptoObject.
       base.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG)
@@ -541,7 +541,7 @@ class VeilCryptoModule : Module() {
 
     // Try StrongBox first; fall back to the default Keystore backing.
     val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         // Without StrongBox, generation throws StrongBoxUnavailableException, a ProviderException;
         // the same builder is then reused with the flag off.
@@ -588,7 +588,7 @@ class VeilCryptoModule : Module() {
       val key = loadSeSecretKey()
       val factory = SecretKeyFactory.getInstance(key.algorithm, ANDROID_KEYSTORE)
       val info = factory.getKeySpec(key, KeyInfo::class.java) as KeyInfo
-      if (Build.VERSION.SDK_INT >= 31) { // KeyInfo.getSecurityLevel() needs API 31
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // KeyInfo.getSecurityLevel() needs API 31
         when (info.securityLevel) {
           KeyProperties.SECURITY_LEVEL_STRONGBOX -> "strongbox"
           KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> "tee"
@@ -671,7 +671,7 @@ class VeilCryptoModule : Module() {
       try {
         // The callback runs on the main thread, so op (the Keystore doFinal) runs there too.
         val executor =
-          if (Build.VERSION.SDK_INT >= 28) activity.mainExecutor else Executor { r -> module.mainHandler.post(r) }
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) activity.mainExecutor else Executor { r -> module.mainHandler.post(r) }
         val authCallback = PromptAuthCallback(handled, cipher, callback, resultRef, errorRef, latch)
         val prompt = BiometricPrompt(activity, executor, authCallback)
         promptRef.element = prompt
