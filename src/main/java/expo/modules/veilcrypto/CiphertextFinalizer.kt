@@ -7,5 +7,5 @@ internal class CiphertextFinalizer(private val ct: ByteArray) : Function1<Cipher
    * In GCM decrypt mode, a ct that has been altered makes doFinal throw instead of returning
    * bytes.
    */
-  override fun invoke(it: Cipher): ByteArray = it.doFinal(ct)
+  override fun invoke(cipher: Cipher): ByteArray = cipher.doFinal(ct)
 }

@@ -6,5 +6,5 @@ internal class MasterKeyFinalizer(private val master: ByteArray) : Function1<Cip
   /**
    * Runs the whole master buffer through a single doFinal in the cipher's current mode.
    */
-  override fun invoke(it: Cipher): ByteArray = it.doFinal(master)
+  override fun invoke(cipher: Cipher): ByteArray = cipher.doFinal(master)
 }

@@ -614,12 +614,12 @@ class VeilCryptoModule : Module() {
   private fun hexToBytes(hex: String): ByteArray {
     // E.g. "0aFF" gives [0x0A, 0xFF]. Odd length or any non-hex char gives an empty array rather
     // than throwing.
-    val cleaned = hex.toCharArray()
-    if (cleaned.size % 2 != 0) return byteArrayOf()
-    val out = ByteArray(cleaned.size / 2)
+    val chars = hex.toCharArray()
+    if (chars.size % 2 != 0) return byteArrayOf()
+    val out = ByteArray(chars.size / 2)
     for (i in out.indices) {
-      val hi = hexDigit(cleaned[2 * i]) ?: return byteArrayOf()
-      val lo = hexDigit(cleaned[2 * i + 1]) ?: return byteArrayOf()
+      val hi = hexDigit(chars[2 * i]) ?: return byteArrayOf()
+      val lo = hexDigit(chars[2 * i + 1]) ?: return byteArrayOf()
       out[i] = ((hi shl 4) or lo).toByte()
     }
     return out
@@ -656,14 +656,14 @@ class VeilCryptoModule : Module() {
 
   companion object {
     /** Shows the prompt on the main thread; posted by promptOnce as a [VeilCryptoModuleRunnable]. */
-    internal fun runPromptLambda(
+    internal fun showPrompt(
       activity: FragmentActivity,
       promptRef: Ref.ObjectRef<BiometricPrompt?>,
       promptInfo: BiometricPrompt.PromptInfo,
       cipher: Cipher,
       module: VeilCryptoModule,
       handled: AtomicBoolean,
-      callback: (Cipher) -> ByteArray,
+      op: (Cipher) -> ByteArray,
       errorRef: Ref.ObjectRef<Exception?>,
       resultRef: Ref.ObjectRef<AuthedResult?>,
       latch: CountDownLatch,
@@ -672,7 +672,7 @@ class VeilCryptoModule : Module() {
         // The callback runs on the main thread, so op (the Keystore doFinal) runs there too.
         val executor =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) activity.mainExecutor else Executor { r -> module.mainHandler.post(r) }
-        val authCallback = PromptAuthCallback(handled, cipher, callback, resultRef, errorRef, latch)
+        val authCallback = PromptAuthCallback(handled, cipher, op, resultRef, errorRef, latch)
         val prompt = BiometricPrompt(activity, executor, authCallback)
         promptRef.element = prompt
         prompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))

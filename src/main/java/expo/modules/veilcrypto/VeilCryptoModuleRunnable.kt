@@ -8,7 +8,7 @@ import javax.crypto.Cipher
 import kotlin.jvm.internal.Ref
 
 /**
- * Bundles every argument of VeilCryptoModule.runPromptLambda so the call can run as a Runnable on
+ * Bundles every argument of VeilCryptoModule.showPrompt so the call can run as a Runnable on
  * another thread. The Ref holders, the handled flag and the latch are passed by reference, so
  * anything written to them is seen by the code that created them.
  */
@@ -19,20 +19,20 @@ internal class VeilCryptoModuleRunnable(
   private val cipher: Cipher,
   private val module: VeilCryptoModule,
   private val handled: AtomicBoolean,
-  private val callback: (Cipher) -> ByteArray,
+  private val op: (Cipher) -> ByteArray,
   private val errorRef: Ref.ObjectRef<Exception?>,
   private val resultRef: Ref.ObjectRef<VeilCryptoModule.AuthedResult?>,
   private val latch: CountDownLatch,
 ) : Runnable {
   override fun run() {
-    VeilCryptoModule.runPromptLambda(
+    VeilCryptoModule.showPrompt(
         activity,
         promptRef,
         promptInfo,
         cipher,
         module,
         handled,
-        callback,
+        op,
         errorRef,
         resultRef,
         latch
