@@ -7,7 +7,6 @@ import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
-import kotlin.text.Charsets
 
 /**
  * PBKDF2-HMAC-SHA-256. Uses the native libveilkdf when it is loaded; otherwise JCA.
@@ -36,7 +35,7 @@ object Pbkdf2Sha256 {
     if (!nativeAvailable) {
       return deriveJca(password, salt, iterations, dkLen)
     }
-    var passwordUtf8 = passwordUtf8(password)
+    val passwordUtf8 = passwordUtf8(password)
     try {
       val out = ByteArray(dkLen)
       // No length is passed; dkLen reaches the native code only as the size of out.
@@ -53,12 +52,10 @@ object Pbkdf2Sha256 {
 
   @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
   fun deriveJca(password: String, salt: ByteArray, iterations: Int, dkLen: Int): ByteArray {
-    var chars = password.toCharArray()
     // Key length is in bits: dkLen 32 gives 256.
-    val spec = PBEKeySpec(chars, salt, iterations, dkLen * 8)
+    val spec = PBEKeySpec(password.toCharArray(), salt, iterations, dkLen * 8)
     try {
-      val f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-      return f.generateSecret(spec).encoded
+      return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
     } finally {
       spec.clearPassword()
     }
