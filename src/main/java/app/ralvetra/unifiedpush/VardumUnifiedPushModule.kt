@@ -42,13 +42,13 @@ class VardumUnifiedPushModule : Module() {
         Function("getSavedDistributor") { UnifiedPush.getSavedDistributor(ctx) }
         Function("getAckDistributor") { UnifiedPush.getAckDistributor(ctx) }
 
-        Function("saveDistributor") { d: String ->
-            UnifiedPush.saveDistributor(ctx, d)
+        Function("saveDistributor") { distributor: String ->
+            UnifiedPush.saveDistributor(ctx, distributor)
         }
 
         // The "default" instance name must match the one unregister passes.
-        Function("register") { d: String? ->
-            UnifiedPush.register(ctx, "default", "Vardum", d)
+        Function("register") { vapid: String? ->
+            UnifiedPush.register(ctx, "default", "Vardum", vapid)
         }
 
         Function("unregister") {
