@@ -446,9 +446,7 @@ class VeilCryptoModule : Module() {
         lastErr = e
       }
     }
-    /**
-     * Reached only after both attempts failed; the last cause is kept.
-     */
+    // Reached only after both attempts failed; the last cause is kept.
     throw CodedException("ERR_SE", "biometric key operation failed: " + lastErr?.message, lastErr)
   }
 
@@ -515,9 +513,7 @@ class VeilCryptoModule : Module() {
   /** Lazily create the biometric-gated AES-256-GCM wrap key, StrongBox-backed when possible. */
   private fun ensureSeKey() {
     val ks = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-    /**
-     * An existing key is kept as is, whatever parameters it was created with.
-     */
+    // An existing key is kept as is, whatever parameters it was created with.
     if (ks.containsAlias(SE_KEY_ALIAS)) return
 
     val base = KeyGenParameterSpec.Builder(
